@@ -54,9 +54,7 @@ public class AppsCollector implements Runnable {
                 // FLAG_SYSTEM is bit 0, so comparing with 1 tests exactly that flag.
                 appModel.setIsSystemApp((app.flags & ApplicationInfo.FLAG_SYSTEM) == 1);
 
-                // getApplicationLabel returns a CharSequence. A non-String label throws here, and
-                // that app is skipped.
-                String appName = (String) appManager.getApplicationLabel(app);
+                String appName = appManager.getApplicationLabel(app).toString();
                 appModel.setAppName(appName);
 
                 appModel.setAppPath(app.publicSourceDir);

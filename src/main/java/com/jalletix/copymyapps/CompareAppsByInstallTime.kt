@@ -1,6 +1,7 @@
 package com.jalletix.copymyapps
 
 import android.util.Log
+import java.text.SimpleDateFormat
 
 class CompareAppsByInstallTime {
     /**
@@ -9,7 +10,9 @@ class CompareAppsByInstallTime {
     companion object : Comparator<Any> {
         override fun compare(lhs: Any?, rhs: Any?): Int {
             if (lhs is AppModel && rhs is AppModel) {
-                return lhs.appInstallTime.compareTo(rhs.appInstallTime)
+                // The strings are dd-MM-yyyy, so the dates they stand for are compared.
+                val format = SimpleDateFormat(AppModel.TIMESTAMP_FORMAT)
+                return format.parse(lhs.appInstallTime)!!.compareTo(format.parse(rhs.appInstallTime))
             } else {
                 Log.e("TAG", "Different objects ")
             }

@@ -12,9 +12,7 @@ class CompareAppsBySize {
             if (lhs is AppModel && rhs is AppModel) {
                 // File.length() gives 0 for a missing path, so two missing files have equal
                 // lengths.
-                if(File(lhs.appPath).length() == File(rhs.appPath).length()) {
-                    return 0
-                }
+                return File(lhs.appPath).length().compareTo(File(rhs.appPath).length())
             } else {
                 Log.e("TAG", "Different objects ")
             }

@@ -268,7 +268,7 @@ class MainFragment : Fragment(), AppsCollector.AppsCollectorListener, IOperation
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uri)
                     val resInfoList: List<ResolveInfo>? = context?.packageManager?.queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY)
                     resInfoList?.forEach { resolveInfo: ResolveInfo ->
-                        it.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        it.grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
                     // bShowAds is shared through the companion object. It stays false while the
                     // chooser is open, and onActivityResult sets it back.
@@ -316,7 +316,7 @@ class MainFragment : Fragment(), AppsCollector.AppsCollectorListener, IOperation
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uri)
                     val resInfoList: List<ResolveInfo>? = context?.packageManager?.queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY)
                     resInfoList?.forEach { resolveInfo: ResolveInfo ->
-                        it.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        it.grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
                     bShowAds = false
                     startActivityForResult(Intent.createChooser(emailIntent, "Send apk..."), SHARE)

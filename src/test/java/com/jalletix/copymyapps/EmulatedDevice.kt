@@ -2,11 +2,14 @@ package com.jalletix.copymyapps
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,21 +29,41 @@ object EmulatedDevice {
         info.packageName = packageName
         info.firstInstallTime = apk.lastModified()
         info.applicationInfo = app
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(info)
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packageManager.installPackage(info)
+        packageManager.setApplicationIcon(packageName, ColorDrawable(Color.BLUE))
+    }
+
+    /** Writes a file of the given size to stand for an app's APK. */
+    fun apk(folder: TemporaryFolder, name: String, bytes: Int): File {
+        val file = folder.newFile("$name.apk")
+        file.writeBytes(ByteArray(bytes) { it.toByte() })
+        return file
+    }
+
+    /** Runs the main looper until done holds, while background threads work; 25 ms a try. */
+    fun idleUntil(tries: Int = 200, done: () -> Boolean): Boolean {
+        for (i in 0 until tries) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(25)
+        }
+        return false
     }
 
     /** Starts MainActivity and waits for the collector thread to hand its list to the main looper. */
     fun start(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val loading = activity.findViewById<View>(R.id.loading)
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (loading.visibility == View.GONE) break
-            Thread.sleep(25)
-        }
-        assertEquals(View.GONE, loading.visibility)
+        assertTrue(idleUntil { loading.visibility == View.GONE })
         return activity
     }
+
+    fun adapter(activity: MainActivity): MyAppsAdapter = list(activity).adapter as MyAppsAdapter
+
+    /** The names that the list shows, in order. */
+    fun names(activity: MainActivity): List<String> =
+        (0 until adapter(activity).itemCount).map { text(row(activity, it), R.id.textAppName) }
 
     fun list(activity: MainActivity): RecyclerView = activity.findViewById(R.id.listView)
 
