@@ -2,9 +2,7 @@ package com.jalletix.copymyapps
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Environment
 import android.widget.Button
@@ -100,11 +98,7 @@ class CopyMailShareTest {
     /** Clicks button and checks the chooser it starts for the copied APK, and who may read it. */
     private fun sendsCopyThroughChooser(button: Int, title: String, type: String) {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val receiver = ResolveInfo()
-        receiver.activityInfo = ActivityInfo()
-        receiver.activityInfo.packageName = "com.example.receiver"
-        receiver.activityInfo.name = "com.example.receiver.Send"
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType(type), receiver)
+        EmulatedDevice.handle(Intent(Intent.ACTION_SEND).setType(type), "com.example.receiver")
         val activity = startAndClick(button)
 
         assertTrue(EmulatedDevice.idleUntil { shadowOf(activity).peekNextStartedActivity() != null })

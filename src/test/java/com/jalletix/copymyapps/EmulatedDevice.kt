@@ -1,7 +1,10 @@
 package com.jalletix.copymyapps
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -32,6 +35,15 @@ object EmulatedDevice {
         val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         packageManager.installPackage(info)
         packageManager.setApplicationIcon(packageName, ColorDrawable(Color.BLUE))
+    }
+
+    /** Installs an activity of packageName that takes intent. */
+    fun handle(intent: Intent, packageName: String) {
+        val handler = ResolveInfo()
+        handler.activityInfo = ActivityInfo()
+        handler.activityInfo.packageName = packageName
+        handler.activityInfo.name = "$packageName.Handler"
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(intent, handler)
     }
 
     /** Writes a file of the given size to stand for an app's APK. */
