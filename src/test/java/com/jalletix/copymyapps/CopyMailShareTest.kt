@@ -55,9 +55,8 @@ class CopyMailShareTest {
         EmulatedDevice.install("com.example.notes", "Notes", apk)
     }
 
-    private fun downloadsFolder() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-
-    private fun downloads(): List<File> = downloadsFolder().listFiles()?.toList() ?: emptyList()
+    private fun downloads(): List<File> =
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()?.toList() ?: emptyList()
 
     private fun startAndClick(button: Int): MainActivity {
         val activity = EmulatedDevice.start()
