@@ -131,9 +131,9 @@ class MainFragment : Fragment(), AppsCollector.AppsCollectorListener, IOperation
     override fun onAppsCollected(appList: ArrayList<AppModel>) {
         // The collector runs on collectorThread. mHandler was built in onCreate, which runs before
         // onViewCreated starts that thread, so this block runs on the main looper where the views
-        // and adapter may be touched.
+        // and adapter may be touched. By then the view may be gone, if the user left or rotated.
         mHandler!!.post {
-            val progressDialog = requireView().findViewById<RelativeLayout>(R.id.loading)
+            val progressDialog = view?.findViewById<RelativeLayout>(R.id.loading)
             progressDialog?.visibility = View.GONE
             // Only native ads that have arrived by now are mixed in. Ads that load later stay in
             // mNativeAds until mixAds is called again.
@@ -215,7 +215,7 @@ class MainFragment : Fragment(), AppsCollector.AppsCollectorListener, IOperation
     }
 
     override fun onCopyComplete(model: AppModel, fileName: String?) {
-        Toast.makeText(context, "File copied to " + fileName, Toast.LENGTH_LONG).show()
+        context?.let { Toast.makeText(it, "File copied to " + fileName, Toast.LENGTH_LONG).show() }
         // Ensures that closing this ad loads a fresh one.
         interstitial?.setAdListener(object : AdListener() {
             override fun onAdClosed() {

@@ -24,7 +24,9 @@ class TopFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // The view exists by now, so the ad is loaded once per activity creation.
+        // The view exists by now, so the ad is loaded once per view. The ad view of an earlier
+        // view is released first.
+        mAdView?.destroy()
         mAdView = requireView().findViewById(R.id.adView)
         val adRequest = AdRequest.Builder().build()
         mAdView!!.loadAd(adRequest)

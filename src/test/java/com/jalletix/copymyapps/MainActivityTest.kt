@@ -1,6 +1,7 @@
 package com.jalletix.copymyapps
 
 import android.content.pm.ApplicationInfo
+import android.view.View
 import android.text.SpannableString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,6 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.text.SimpleDateFormat
@@ -44,5 +46,21 @@ class MainActivityTest {
         EmulatedDevice.install("com.example.styled", SpannableString("Styled"), EmulatedDevice.apk(folder, "styled", 10))
 
         assertEquals(listOf("Styled"), EmulatedDevice.names(EmulatedDevice.start()))
+    }
+
+    @Test
+    fun workThatEndsAfterTheScreenIsGoneDoesNotCrash() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val loading = activity.findViewById<View>(R.id.loading)
+        assertTrue(EmulatedDevice.idleUntil { loading.visibility == View.GONE })
+        val fragment = activity.supportFragmentManager.fragments.first { it is MainFragment } as MainFragment
+        val adapter = EmulatedDevice.adapter(activity)
+        controller.pause().stop().destroy()
+
+        // Background work ends as the user leaves or rotates the screen.
+        fragment.onAppsCollected(arrayListOf(AppModel().apply { appName = "late" }))
+        assertTrue(EmulatedDevice.idleUntil { adapter.itemCount == 1 })
+        fragment.onCopyComplete(AppModel(), "late.apk")
     }
 }
