@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /** Installs apps on Robolectric's emulated device and reads MainActivity's list as it shows. */
@@ -64,12 +65,15 @@ object EmulatedDevice {
     }
 
     /** Starts MainActivity and waits for the collector thread to hand its list to the main looper. */
-    fun start(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun start(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)): MainActivity {
+        val activity = controller.setup().get()
         val loading = activity.findViewById<View>(R.id.loading)
         assertTrue(idleUntil { loading.visibility == View.GONE })
         return activity
     }
+
+    fun mainFragment(activity: MainActivity) =
+        activity.supportFragmentManager.fragments.first { it is MainFragment } as MainFragment
 
     fun adapter(activity: MainActivity): MyAppsAdapter = list(activity).adapter as MyAppsAdapter
 

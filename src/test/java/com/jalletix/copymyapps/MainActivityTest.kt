@@ -1,7 +1,6 @@
 package com.jalletix.copymyapps
 
 import android.content.pm.ApplicationInfo
-import android.view.View
 import android.text.SpannableString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,11 +49,9 @@ class MainActivityTest {
 
     @Test
     fun workThatEndsAfterTheScreenIsGoneDoesNotCrash() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
-        val loading = activity.findViewById<View>(R.id.loading)
-        assertTrue(EmulatedDevice.idleUntil { loading.visibility == View.GONE })
-        val fragment = activity.supportFragmentManager.fragments.first { it is MainFragment } as MainFragment
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        val activity = EmulatedDevice.start(controller)
+        val fragment = EmulatedDevice.mainFragment(activity)
         val adapter = EmulatedDevice.adapter(activity)
         controller.pause().stop().destroy()
 

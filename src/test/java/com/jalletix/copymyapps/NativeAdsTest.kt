@@ -20,9 +20,6 @@ class NativeAdsTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private fun mainFragment(activity: MainActivity) =
-        activity.supportFragmentManager.fragments.first { it is MainFragment } as MainFragment
-
     /** Hands the fragment ads as its AdLoader does once the ad network answers, which it can't here. */
     @Suppress("UNCHECKED_CAST")
     private fun loaded(fragment: MainFragment, vararg ads: UnifiedNativeAd) {
@@ -40,7 +37,7 @@ class NativeAdsTest {
 
     @Test
     fun mixAdsPutsALoadedAdBeforeEveryThirdPositionUntilTheyRunOut() {
-        val fragment = mainFragment(EmulatedDevice.start())
+        val fragment = EmulatedDevice.mainFragment(EmulatedDevice.start())
         val ads = listOf(ad(), ad())
         loaded(fragment, *ads.toTypedArray())
         val apps = apps(10)
@@ -59,7 +56,7 @@ class NativeAdsTest {
         `when`(ad.callToAction).thenReturn("Install")
         `when`(ad.store).thenReturn("Store")
         `when`(ad.starRating).thenReturn(null)
-        val fragment = mainFragment(activity)
+        val fragment = EmulatedDevice.mainFragment(activity)
         loaded(fragment, ad)
 
         AppsCollector(activity, fragment).run()
