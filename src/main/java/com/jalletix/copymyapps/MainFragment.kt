@@ -61,7 +61,7 @@ class MainFragment : Fragment(), AppsCollector.AppsCollectorListener, IOperation
 
 
     private fun loadNativeAds() {
-        val builder = AdLoader.Builder(context, NATIVE_AD).forUnifiedNativeAd { unifiedNativeAd: UnifiedNativeAd ->
+        adLoader = AdLoader.Builder(context, NATIVE_AD).forUnifiedNativeAd { unifiedNativeAd: UnifiedNativeAd ->
             // Keep each loaded native ad so it can be mixed into the app list.
             mNativeAds.add(unifiedNativeAd)
         }.withAdListener(object : AdListener() {
@@ -69,7 +69,6 @@ class MainFragment : Fragment(), AppsCollector.AppsCollectorListener, IOperation
                 Log.e("MainActivity", "The previous native ad failed to load. Attempting to load another.")
             }
         }).build()
-        adLoader = builder
         // Asks for up to NUMBER_OF_ADS native ads. Each one is appended as it arrives, and a
         // failure is only logged.
         adLoader?.loadAds(AdRequest.Builder().build(), NUMBER_OF_ADS)
@@ -89,8 +88,7 @@ class MainFragment : Fragment(), AppsCollector.AppsCollectorListener, IOperation
         val listView = requireView().findViewById<RecyclerView>(R.id.listView)
         listView.adapter = mAdapter
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        val rv = requireView().findViewById<RecyclerView>(R.id.listView)
-        rv.layoutManager = layoutManager
+        listView.layoutManager = layoutManager
 
         interstitial = InterstitialAd(context)
         interstitial?.adUnitId = FULL_SCREEN_AD
@@ -144,8 +142,8 @@ class MainFragment : Fragment(), AppsCollector.AppsCollectorListener, IOperation
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.menu_main, menu)
-        val search = menu!!.findItem(R.id.action_search)
-        val searchView: SearchView = search.actionView as SearchView
+        val searchItem = menu.findItem(R.id.action_search)
+        val searchView: SearchView = searchItem.actionView as SearchView
         this.search = searchView
         // Expanding and then collapsing right away leaves the search view in its collapsed state
         // with its listeners in place.
