@@ -2,11 +2,11 @@ package com.jalletix.copymyapps
 
 import android.Manifest
 import android.content.Intent
-import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
 
@@ -72,9 +72,7 @@ class MainActivity : AppCompatActivity() {
                         )
                     } else {
                         // No explanation needed, we can request the permission.
-                        val shared: SharedPreferences
-
-                        shared = PreferenceManager.getDefaultSharedPreferences(this)
+                        val shared = PreferenceManager.getDefaultSharedPreferences(this)
 
                         // The rationale is false both before the first request and after a
                         // permanent denial; this flag tells the two apart.
@@ -85,7 +83,7 @@ class MainActivity : AppCompatActivity() {
                             // The system dialog will not show again, so only the app's settings
                             // page can grant it.
                             val intent =
-                                Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                             val uri = Uri.fromParts("package", packageName, null)
                             intent.data = uri
                             this.startActivity(intent)
