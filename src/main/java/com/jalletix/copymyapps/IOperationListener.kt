@@ -5,7 +5,7 @@ package com.jalletix.copymyapps
  */
 interface IOperationListener {
         fun askForPermission()
-        fun onCopyComplete(appModel: AppModel, fileUri: String?)
-        fun onSendMailReady(appModel: AppModel, fileUri: String?)
-        fun onShareReady(appModel: AppModel, fileUri: String?)
+        fun onCopyComplete(appModel: AppModel, filePath: String?)
+        fun onSendMailReady(appModel: AppModel, filePath: String?)
+        fun onShareReady(appModel: AppModel, filePath: String?)
 }
